@@ -318,8 +318,9 @@ class MainActivity : Activity() {
         printWebView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
                 // Printing waits 400 ms after load and is skipped if onDestroy has already run or
-                // the view has left the set.
-                view.postDelayed({
+                // the view has left the set. The delay is posted on the attached main WebView: the
+                // off-screen view is never attached, so its own queue would never run.
+                webView.postDelayed({
                     if (printWebViews.contains(view) && !isDestroyed) {
                         val printManager = getSystemService(PRINT_SERVICE) as PrintManager
                         val adapter = view.createPrintDocumentAdapter(jobName)
