@@ -247,4 +247,43 @@ class MainActivityTest {
         assertEquals(1, received.calls)
         assertNull(received.value)
     }
+
+    @Test
+    fun receiptPathsStayInsideReceiptsFolder() {
+        for (bad in listOf("../a.pdf", "/a.pdf", "../receipts_хранилище2/a.pdf", "sub/../../a.pdf")) {
+            assertEquals(bad, "Недопустимый путь", json(files.save(bad, pdfBase64, "r1"))["error"].asString)
+        }
+        assertTrue(json(files.save("receipts_хранилище/a.pdf", pdfBase64, "r1"))["allowed"].asBoolean)
+        assertEquals(pdfBase64, files.read("a.pdf"))
+        assertEquals("Исходная квитанция не найдена", json(files.save("b.pdf", pdfBase64, ""))["error"].asString)
+    }
+
+    @Test
+    fun chooserTakesJsonTypesAndAnswersCancelWithNull() {
+        val received = pick(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, ".JSON, application/json")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("application/json", request.intent.type)
+        assertFalse(request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(1, received.calls)
+        assertNull(received.value)
+    }
+
+    @Test
+    fun exportFailuresReachThePage() {
+        exports.save("bad", "x.json", "application/json", "A")
+        assertTrue(lastScript().contains(""""id":"bad","success":false"""))
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        exports.save("e2", "x.json", "application/json", pdfBase64)
+        // A result without the id extra resolves the one pending export.
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(lastScript().contains(""""id":"e2","success":false,"error":"Сохранение отменено""""))
+    }
+
+    @Test
+    fun missingReceiptCannotBeOpenedOrShared() {
+        assertEquals("Файл не найден", files.open("none.pdf"))
+        assertFalse(files.share("none.pdf"))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
 }
