@@ -57,6 +57,7 @@ class MainActivity : Activity() {
      * checks membership here before printing.
      */
     private val printWebViews = mutableSetOf<WebView>()
+    private lateinit var assetLoader: WebViewAssetLoader
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +66,7 @@ class MainActivity : Activity() {
         webView = findViewById(R.id.webView)
         // Remote inspection of the page is turned off for every build.
         WebView.setWebContentsDebuggingEnabled(false)
-        val assetLoader = WebViewAssetLoader.Builder()
+        assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
             .build()
 
@@ -133,11 +134,12 @@ class MainActivity : Activity() {
                     true
                 } catch (_: ActivityNotFoundException) {
                     // The field is cleared before the page is answered, so onActivityResult cannot
-                    // answer the same callback a second time.
+                    // answer the same callback a second time, and true tells the WebView that the
+                    // callback has been answered.
                     this@MainActivity.filePathCallback = null
                     filePathCallback?.onReceiveValue(null)
                     Toast.makeText(this@MainActivity, "Не найдено приложение для выбора файлов", Toast.LENGTH_LONG).show()
-                    false
+                    true
                 }
             }
         }
@@ -179,10 +181,11 @@ class MainActivity : Activity() {
                 callback.onReceiveValue(uris.toTypedArray())
             }
             REQUEST_EXPORT_FILE -> {
-                // If the result carries no id, the only pending export is assumed. With zero or
-                // several pending entries nothing is resolved.
+                // If the result carries no id, as a save dialog's result does not, the newest
+                // pending export is assumed: dialogs stack, so the last one opened returns first.
+                // With no pending entry nothing is resolved.
                 val exportId = data?.getStringExtra(EXTRA_EXPORT_ID)
-                    ?: pendingExports.keys.singleOrNull()
+                    ?: pendingExports.keys.lastOrNull()
                     ?: return
                 val export = pendingExports.remove(exportId) ?: return
                 val uri = data?.data
@@ -316,6 +319,12 @@ class MainActivity : Activity() {
         printWebViews.add(printWebView)
         printWebView.settings.javaScriptEnabled = false
         printWebView.webViewClient = object : WebViewClient() {
+            // Relative stylesheets and images in the print HTML are served from the assets too.
+            override fun shouldInterceptRequest(
+                view: WebView?,
+                request: WebResourceRequest?
+            ): WebResourceResponse? = request?.let { assetLoader.shouldInterceptRequest(it.url) }
+
             override fun onPageFinished(view: WebView, url: String?) {
                 // Printing waits 400 ms after load and is skipped if onDestroy has already run or
                 // the view has left the set. The delay is posted on the attached main WebView: the

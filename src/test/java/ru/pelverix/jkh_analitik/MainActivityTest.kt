@@ -193,7 +193,16 @@ class MainActivityTest {
         val target = Uri.parse("content://docs/export")
         val written = ByteArrayOutputStream()
         shadowOf(activity.contentResolver).registerOutputStream(target, written)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent(request.intent).setData(target))
+        // A second export comes before the first dialog returns. Its dialog is on top, so it answers first,
+        // and a save dialog's result carries only the chosen Uri.
+        exports.save("e2", "x.json", "application/json", "Ag==")
+        val second = Uri.parse("content://docs/second")
+        val writtenSecond = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(second, writtenSecond)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(second))
+        assertArrayEquals(byteArrayOf(2), writtenSecond.toByteArray())
+        assertTrue(lastScript().contains("""AndroidBridgeCallbacks.resolve({"id":"e2","success":true"""))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(target))
         assertArrayEquals(pdf, written.toByteArray())
         assertTrue(lastScript().contains("""AndroidBridgeCallbacks.resolve({"id":"e1","success":true"""))
     }
@@ -267,6 +276,11 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertEquals(1, received.calls)
         assertNull(received.value)
+        // With no picker app the page is answered once, and the WebView is told so.
+        shadowOf(activity.application).checkActivities(true)
+        val unanswerable = pick(WebChromeClient.FileChooserParams.MODE_OPEN, "application/pdf")
+        assertEquals(1, unanswerable.calls)
+        assertNull(unanswerable.value)
     }
 
     @Test
