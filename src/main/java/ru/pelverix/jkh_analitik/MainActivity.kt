@@ -353,7 +353,7 @@ class MainActivity : Activity() {
          * Version string reported to the page.
          */
         @JavascriptInterface
-        fun version(): String = "3.7.2"
+        fun version(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
         fun copyText(text: String) {
